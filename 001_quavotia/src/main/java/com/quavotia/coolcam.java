@@ -38,7 +38,9 @@ public class coolcam extends Applet implements Runnable {
 			area=width*height;
 			parameter=getParameter("image","webcam.jpg");
 			image=getImage(new URL(getCodeBase(),parameter));
-			refreshMilliseconds=(Long.parseLong(getParameter("refresh","1")))*1000;
+			try {
+				refreshMilliseconds=(Long.parseLong(getParameter("refresh","1")))*1000;
+			} catch (NumberFormatException e) { refreshMilliseconds=1000; }
 			// Any refresh under one second becomes 100 ms, not 1000. For example, "0" gives 0 ms,
 			// which becomes 100.
 			refreshMilliseconds=(refreshMilliseconds<1000?100:refreshMilliseconds);

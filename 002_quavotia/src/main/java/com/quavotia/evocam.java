@@ -34,7 +34,9 @@ public class evocam extends Applet implements Runnable {
             area = width * height;
             // Get properties and set defaults
             src = getParameter("image", "webcam.jpg");
-            refreshMilliseconds = Long.parseLong(getParameter("refresh", "1")) * 1000;
+            try {
+                refreshMilliseconds = Long.parseLong(getParameter("refresh", "1")) * 1000;
+            } catch (NumberFormatException e) { refreshMilliseconds = 1000; }
             // Any refresh below one second, including 0 or negative values, becomes a 10 ms pause.
             refreshMilliseconds = (refreshMilliseconds < 1000) ? 10 : refreshMilliseconds;
             String effect = getParameter("type", "simple");
