@@ -245,7 +245,9 @@ public class evocam extends Applet implements Runnable {
         memoryimage.newPixels();
         // Drawing straight to the applet's Graphics shows each frame before the pause rather than
         // waiting for a queued repaint.
-        getGraphics().drawImage(offscreen, 0, 0, Color.black, null);
+        Graphics g = getGraphics();
+        g.drawImage(offscreen, 0, 0, Color.black, null);
+        g.dispose();
         if (pause > 0){
             try { Thread.sleep(pause); } catch (InterruptedException e) { }
         }
