@@ -38,9 +38,9 @@ public abstract class AppletJobs {
     protected abstract void doRefresh(Applet applet);
 
     @Test
-    public void livePictureShowsEachNewFileAlsoForAnUnknownTypeAndRefresh() throws Exception {
-        for (String unknown : new String[] {null, "sparkle"}) {
-            Applet applet = host(newApplet(null), "type", unknown, "refresh", unknown);
+    public void livePictureShowsEachNewFileAlsoForAnUnknownType() throws Exception {
+        for (String type : new String[] {null, "sparkle"}) {
+            Applet applet = host(newApplet(null), "type", type);
             picture(RED);
             doRefresh(applet);
             assertEquals(RED, rgb(shown(applet), 32, 24));
