@@ -26,7 +26,6 @@ public class evocam extends Applet implements Runnable {
 
     public void init() {
         try {
-			Image a = null, b = null;
             if (System.getProperty("java.version").compareTo("1.3.1") >= 0) { onJava2 = true; }
             // Get dimensions
             width = this.size().width;            
@@ -112,7 +111,7 @@ public class evocam extends Applet implements Runnable {
     }
     
     public void doRefresh() {
-		Image img = null, tmp = null;
+		Image img = null;
         // srcB still holds the previous grab, so moving it into srcA first lets the transition run
         // from the old frame to the new one.
         if (typeIndex != 0) { System.arraycopy(srcB, 0, srcA, 0, area); }
