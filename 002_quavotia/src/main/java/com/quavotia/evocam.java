@@ -136,14 +136,14 @@ public class evocam extends Applet implements Runnable {
             alphaB = alphaStep / 100d;
             alphaA = 1 - alphaB;
             for (int p = 0; p < area; p++) {
-                int titleA = srcA[p];
-                int rA = (titleA >> 16) & 0xFF;
-                int gA = (titleA >> 8) & 0xFF;
-                int bA = (titleA >> 0) & 0xFF;
-                int titleB = srcB[p];
-                int r = (int) (alphaA * rA + alphaB * ((titleB >> 16) & 0xFF));
-                int g = (int) (alphaA * gA + alphaB * ((titleB >> 8) & 0xFF));
-                int b = (int) (alphaA * bA + alphaB * ((titleB >> 0) & 0xFF));
+                int pixelA = srcA[p];
+                int rA = (pixelA >> 16) & 0xFF;
+                int gA = (pixelA >> 8) & 0xFF;
+                int bA = (pixelA >> 0) & 0xFF;
+                int pixelB = srcB[p];
+                int r = (int) (alphaA * rA + alphaB * ((pixelB >> 16) & 0xFF));
+                int g = (int) (alphaA * gA + alphaB * ((pixelB >> 8) & 0xFF));
+                int b = (int) (alphaA * bA + alphaB * ((pixelB >> 0) & 0xFF));
                 // Each channel stays within 0..255, so these additions pack the channels under a
                 // fully opaque alpha.
                 dst[p] = 0xFF000000 + (r << 16) + (g << 8) + (b << 0);
@@ -163,14 +163,14 @@ public class evocam extends Applet implements Runnable {
             alphaA = 1 - alphaStep / 50d;
             alphaA = alphaA < 0 ? 0 : alphaA;
             for (int p = 0; p < area; p++) {
-                int titleA = srcA[p];
-                int rA = (titleA >> 16) & 0xFF;
-                int gA = (titleA >> 8) & 0xFF;
-                int bA = (titleA >> 0) & 0xFF;
-                int titleB = srcB[p];
-                int r = (int) (alphaA * rA + alphaB * ((titleB >> 16) & 0xFF));
-                int g = (int) (alphaA * gA + alphaB * ((titleB >> 8) & 0xFF));
-                int b = (int) (alphaA * bA + alphaB * ((titleB >> 0) & 0xFF));
+                int pixelA = srcA[p];
+                int rA = (pixelA >> 16) & 0xFF;
+                int gA = (pixelA >> 8) & 0xFF;
+                int bA = (pixelA >> 0) & 0xFF;
+                int pixelB = srcB[p];
+                int r = (int) (alphaA * rA + alphaB * ((pixelB >> 16) & 0xFF));
+                int g = (int) (alphaA * gA + alphaB * ((pixelB >> 8) & 0xFF));
+                int b = (int) (alphaA * bA + alphaB * ((pixelB >> 0) & 0xFF));
                 dst[p] = 0xFF000000 + (r << 16) + (g << 8) + (b << 0);
             }
             frameDone(40);
@@ -180,28 +180,28 @@ public class evocam extends Applet implements Runnable {
     public void doIris() {
         double alphaB, alphaA;
         for (int alphaStep = 0; alphaStep <= 100; alphaStep += 4) {
-            int radius = (int) (alphaStep / 100d * (width));
+            int radius = (int) (alphaStep / 100d * width);
             int p = 0;
             for (int h = 0; h < height; h++) {
                 int d2 = (h - (height >> 1)) * (h - (height >> 1));
                 for (int w = 0; w < width; w++) {
-                    int r = radius - (int) Math.sqrt((w - (width >> 1)) * (w - (width >> 1)) + d2);
+                    int depth = radius - (int) Math.sqrt((w - (width >> 1)) * (w - (width >> 1)) + d2);
                     // The iris edge is softened over 24 pixels, so a pixel 12 pixels inside the
                     // radius gets alphaB 0.5.
-                    alphaB = (r / 24d);
+                    alphaB = (depth / 24d);
                     if (alphaB < 0)
                         alphaB = 0;
                     else if (alphaB > 1)
                         alphaB = 1;
                     alphaA = (1 - alphaB);
-                    int titleA = srcA[p];
-                    int rA = (titleA >> 16) & 0xFF;
-                    int gA = (titleA >> 8) & 0xFF;
-                    int bA = (titleA >> 0) & 0xFF;
-                    int titleB = srcB[p];
-                    int ra = (int) (alphaA * rA + alphaB * ((titleB >> 16) & 0xFF));
-                    int ga = (int) (alphaA * gA + alphaB * ((titleB >> 8) & 0xFF));
-                    int ba = (int) (alphaA * bA + alphaB * ((titleB >> 0) & 0xFF));
+                    int pixelA = srcA[p];
+                    int rA = (pixelA >> 16) & 0xFF;
+                    int gA = (pixelA >> 8) & 0xFF;
+                    int bA = (pixelA >> 0) & 0xFF;
+                    int pixelB = srcB[p];
+                    int ra = (int) (alphaA * rA + alphaB * ((pixelB >> 16) & 0xFF));
+                    int ga = (int) (alphaA * gA + alphaB * ((pixelB >> 8) & 0xFF));
+                    int ba = (int) (alphaA * bA + alphaB * ((pixelB >> 0) & 0xFF));
                     dst[p] = 0xFF000000 + (ra << 16) + (ga << 8) + (ba << 0);
                     p += 1;
                 }
@@ -211,31 +211,31 @@ public class evocam extends Applet implements Runnable {
     }
     
     public void doSlideLeft() {
-        int alphaStep = 0;
-        while(alphaStep <= width) {
+        int columns = 0;
+        while(columns <= width) {
             for (int h = 0; h < height; h++) {
-                // The first alphaStep pixels of each new row go to the right end of that row in
-                // dst, so the new image enters from the right while the rest of dst keeps the last
-                // shown frame.
-                System.arraycopy(srcB, width * h, dst, (width * (h+1)) - alphaStep, alphaStep);
+                // The left-most pixels of each new row, as many as columns, go to the right end of
+                // that row in dst, so the new image enters from the right while the rest of dst
+                // keeps the last shown frame.
+                System.arraycopy(srcB, width * h, dst, (width * (h+1)) - columns, columns);
             }
             // Each step adds one plus a third of the remaining distance, so the slide slows near
             // the end. For width 300 the steps go 0, 101, 168, 213, 243. The increment never
             // exceeds the remainder, so the last pass copies exactly width pixels.
-            alphaStep += 1 + (width - alphaStep) / 3;        
+            columns += 1 + (width - columns) / 3;        
             frameDone(40);
         }
     }
 
     public void doBarnDoors() {
-        int alphaStep = 0;
-        while(alphaStep <= width/2) {
+        int halfOpening = 0;
+        while(halfOpening <= width/2) {
             for (int h = 0; h < height; h++) {
-                // The copied strip is 2*alphaStep wide and centred on width/2, so the doors open
+                // The copied strip is 2*halfOpening wide and centred on width/2, so the doors open
                 // outward from the middle.
-                System.arraycopy(srcB, width * h + width/2 - alphaStep, dst, width * h + width/2 - alphaStep, alphaStep * 2);
+                System.arraycopy(srcB, width * h + width/2 - halfOpening, dst, width * h + width/2 - halfOpening, halfOpening * 2);
             }
-            alphaStep += 1 + ((width/2) - alphaStep) / 3;        
+            halfOpening += 1 + ((width/2) - halfOpening) / 3;        
             frameDone(40);
         }
     }
