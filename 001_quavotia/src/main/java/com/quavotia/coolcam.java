@@ -162,7 +162,7 @@ public class coolcam extends Applet implements Runnable {
 		int bG=0;
 		int bB=0;
 		double ratioA=0.0;
-		double ratioB=100.0;
+		double ratioB=0.0;
 		for(int index=0;index<=100;index+=4) {
 			ratioB=index/100.0;
 			ratioA=1-ratioB;
@@ -220,7 +220,7 @@ public class coolcam extends Applet implements Runnable {
 	}
 
   public void doIris() {
-		int value=0;
+		int radius=0;
 		int a=0;
 		int aR=0;
 		int aG=0;
@@ -232,36 +232,36 @@ public class coolcam extends Applet implements Runnable {
 		double ratioA=0.0;
 		double ratioB=0.0;
 		int distance=0;
-		int index2=0;
+		int dySquared=0;
 		int h=height>>1;
 		int w=width>>1;
 		for(int index=0;index<=100;index+=4) {
-			int index3=0;
+			int pixel=0;
 			// The radius grows with the width, reaching the full width at index 100. A pixel
 			// becomes fully srcB once it lies 24 pixels inside the radius.
-			value=(int)((index/100.0)*width);
+			radius=(int)((index/100.0)*width);
 			for(int i=0;i<height;i++) {
-				index2=((i-h)*(i-h));
+				dySquared=((i-h)*(i-h));
 				for(int j=0;j<width;j++) {
-					distance=(int)Math.sqrt(((j-w)*(j-w))+index2);
+					distance=(int)Math.sqrt(((j-w)*(j-w))+dySquared);
 					// blend over a 24 pixel wide soft edge of the growing circle
-					ratioB=(double)(value-distance)/24;
+					ratioB=(double)(radius-distance)/24;
 					if(ratioB<0.0) ratioB=0.0;
 					if(ratioB>1.0) ratioB=1.0;
 					ratioA=1-ratioB;
-					a=srcA[index3];
+					a=srcA[pixel];
 					aR=((a>>16)&0xFF);
 					aG=((a>>8)&0xFF);
 					aB=((a)&0xFF);
-					b=srcB[index3];
+					b=srcB[pixel];
 					bR=((b>>16)&0xFF);
 					bG=((b>>8)&0xFF);
 					bB=((b)&0xFF);
-					dst[index3]=(0xFF<<24) |
+					dst[pixel]=(0xFF<<24) |
 				          ((int)(aR*ratioA+bR*ratioB)<<16) |
 				         ((int)(aG*ratioA+bG*ratioB)<<8) |
 				         (int)(aB*ratioA+bB*ratioB);
-					index3++;
+					pixel++;
 				}
 			}
 			frameDone(10);
