@@ -196,9 +196,9 @@ public class coolcam extends Applet implements Runnable {
 		double ratioA=0.0;
 		double ratioB=0.0;
 		for(int index=0;index<=100;index+=4) {
-			// Both weights are on a 0..2 scale and clipped at zero. In the first half srcA fades
-			// out, and in the second half srcB fades in. At index 48, ratioA is 0.04 and ratioB is
-			// 0; at 52, ratioB is 0.04.
+			// Both weights follow index/50, which runs from 0 to 2, and are clipped at zero. In the
+			// first half srcA fades out, and in the second half srcB fades in. At index 48, ratioA
+			// is 0.04 and ratioB is 0; at 52, ratioB is 0.04.
 			ratioB=((-1+index/50.0)<0?0.0:(-1+index/50.0));
 			ratioA=((1-(index/50.0))<0?0.0:(1-(index/50.0)));
 			for(int x=0;x<area;x++) {
@@ -269,9 +269,9 @@ public class coolcam extends Applet implements Runnable {
   }
 
   public void doSlideLeft() {
-	  // The step shrinks as the slide nears the edge, which eases it in. With width 300 the first
-	  // steps are 1, 100, and 67. The right-most index columns of srcB are copied to the left edge
-	  // of dst.
+	  // The step shrinks as the slide nears the edge, which eases it in. With width 300 index goes
+	  // 0, 101, 168, 213. The left-most index columns of srcB are copied to the right end of each
+	  // row of dst.
 	  for(int index=0;index<=width;index+=1+((width-index)/3)) {
 			for(int y=0;y<height;y++) {
 				System.arraycopy(srcB,y*width,dst,((y+1)*width)-index,index);

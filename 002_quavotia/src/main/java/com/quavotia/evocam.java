@@ -156,8 +156,7 @@ public class evocam extends Applet implements Runnable {
         double alphaB, alphaA;
         for (int alphaStep = 0; alphaStep <= 100; alphaStep += 4) {
             // The fade runs in two halves: steps 0 to 48 dim the old frame alone (step 24 gives
-            // alphaA 0.52, alphaB 0), step 50 is fully black, and steps 52 to 100 raise the new
-            // frame from black.
+            // alphaA 0.52, alphaB 0), and steps 52 to 100 raise the new frame from black.
             alphaB = -1 + alphaStep / 50d;
             alphaB = alphaB < 0 ? 0 : alphaB;
             alphaA = 1 - alphaStep / 50d;
